@@ -4,6 +4,9 @@ import java.util.ArrayList;
 
 import org.eclipse.emf.common.util.URI;
 
+import emf.support.Transaction2.TransactionFactory;
+import emf.support.Transaction2.TransactionFactory.TransactionFactoryRegistry;
+
 /**
  * Entries that are not TransactionFactory instances are skipped. The first factory that accepts a
  * URI wins, so the file factory is consulted before the archive factory.

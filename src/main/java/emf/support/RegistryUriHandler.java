@@ -9,6 +9,9 @@ import java.util.Objects;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.URIHandler;
 
+import emf.support.Transaction2.TransactionFactory;
+import emf.support.Transaction2.TransactionFactory.TransactionFactoryRegistry;
+
 /**
  * Routes each operation to the coordinator's transaction for the URI when the options carry a
  * coordinator, and otherwise to the registry's plain handler.

@@ -116,7 +116,7 @@ public class ResourceUtil {
 	}
 
 	public static void copyInto(final Resource from, final Resource into) {
-		copyInto(from, into, new ResourceCopier());
+		copyInto(from, into, new net.dalvavo.emf.common.ecore.ReferenceCopier());
 	}
 
 	public static void copyInto(final Resource from, final Resource into, final Copier copier) {

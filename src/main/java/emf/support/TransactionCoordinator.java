@@ -11,6 +11,8 @@ import org.slf4j.LoggerFactory;
 import org.slf4j.Marker;
 import org.slf4j.MarkerFactory;
 
+import emf.support.Transaction2.TransactionFactory.TransactionFactoryRegistry;
+
 /**
  * Keeps one sub-transaction per URI. The LinkedHashMap makes prepare, commit and rollback visit
  * them in the order they were first started.

@@ -218,7 +218,7 @@ public class XmiExtensions
 
 		// The returned list is live: adding to or removing from it changes the object's extension
 		// content directly.
-		return (EList<AnyType>)getOrCreateAnyType(resource, eObject).getMixed().list(extensionFeature);
+		return (EList<AnyType>)(EList<?>)getOrCreateAnyType(resource, eObject).getMixed().list(extensionFeature);
 	}
 
 	/**
@@ -310,7 +310,7 @@ public class XmiExtensions
 		final EStructuralFeature extensionFeature = extendedMetaData.demandFeature
 			(resource.getXMINamespace(), DOCUMENTATION_ELEMENT, true, true);
 
-		return (EList<AnyType>)getOrCreateAnyType(resource, eObject).getMixed().list(extensionFeature);
+		return (EList<AnyType>)(EList<?>)getOrCreateAnyType(resource, eObject).getMixed().list(extensionFeature);
 	}
 
 	/**

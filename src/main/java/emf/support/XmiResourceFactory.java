@@ -68,7 +68,7 @@ public class XmiResourceFactory
 		options.put(XMLResource.OPTION_RECORD_UNKNOWN_FEATURE, Boolean.TRUE);
 
 		// Type information is written, so concrete classes survive the round trip.
-		options.put(XMLResource.OPTION_USE_XMI_TYPE, Boolean.TRUE);
+		options.put(XMIResource.OPTION_USE_XMI_TYPE, Boolean.TRUE);
 		options.put(XMLResource.OPTION_SAVE_TYPE_INFORMATION, Boolean.TRUE);
 
 		options.put(XMLResource.OPTION_SCHEMA_LOCATION_IMPLEMENTATION, Boolean.TRUE);

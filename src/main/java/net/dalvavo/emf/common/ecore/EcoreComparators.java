@@ -225,7 +225,7 @@ public class EcoreComparators {
 	 * break.
 	 */
 	static final Comparator<EPackage> PACKAGE_ORDER = Comparator
-			.comparing(ENamedElement::getName, Comparator.nullsLast(Comparator.<String>naturalOrder()))
+			.comparing(EPackage::getName, Comparator.nullsLast(Comparator.<String>naturalOrder()))
 			.thenComparing(Comparator.comparing(EPackage::getNsURI, Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER)))
 			.thenComparing(ObjectComparators.tieBreakOrder());
 

@@ -1,10 +1,8 @@
 package net.dalvavo.emf.common.ecore;
 
-import support.BaseCopier;
-
 import org.eclipse.emf.ecore.EObject;
 
-public class ReferenceCopier extends BaseCopier {
+public class ReferenceCopier extends emf.support.ReferenceCopier {
 	private static final long serialVersionUID5 = 1L;
 
 	public ReferenceCopier() {
