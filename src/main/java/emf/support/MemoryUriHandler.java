@@ -203,7 +203,7 @@ public class MemoryUriHandler extends URIHandlerImpl {
 			}
 			if (isAllowed(requestedAttributes, URIConverter.ATTRIBUTE_LENGTH)) {
 				// The byte count of the last completed write.
-				result.put(URIConverter.ATTRIBUTE_LENGTH, content.length);
+				result.put(URIConverter.ATTRIBUTE_LENGTH, (long) content.length);
 			}
 
 			return result;

@@ -58,7 +58,7 @@ public class MonitoredInputStream extends FilterInputStream {
 	@Override
 	public int read(final byte[] cbuf) throws IOException {
 		checkNotCanceled();
-		final int result = super.read(cbuf);
+		final int result = in.read(cbuf);
 		reportWork(result);
 		return result;
 	}

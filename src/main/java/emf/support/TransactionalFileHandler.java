@@ -676,6 +676,13 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 		if (backupFile != null) {
 			if (backupFile != EMPTY_PATH) {
 				backupPolicy(options).moveFile(file, backupFile, options);
+			} else {
+				// No backup: the file did not exist before, so remove any that prepare put in place
+				try {
+					Files.deleteIfExists(file);
+				} catch (IOException e) {
+					LOGGER.warn(MARKER, "Failed to delete a file: " + file, e); //$NON-NLS-1$
+				}
 			}
 			backupFile = null;
 		}
