@@ -631,7 +631,7 @@ public class XmiExtensions
 		Objects.requireNonNull(name, "name");
 
 		// The package of the anyType's own class limits element references below to those declared
-		// in the same package.
+		// in the same package or in the null namespace, where the setters above put their elements.
 		final EClass eClass = anyType.eClass();
 		final EPackage ePackage = eClass != null ? eClass.getEPackage() : null;
 		// Elements are searched before attributes, so a child element with this name hides an
@@ -650,9 +650,10 @@ public class XmiExtensions
 				else if (feature instanceof EReference)
 				{
 					final EClass containingClass = feature.getEContainingClass();
-					// A same-named element reference from another package is skipped, and the
-					// search continues.
-					if (containingClass != null && containingClass.getEPackage() == ePackage)
+					// A same-named element reference from another namespaced package is skipped,
+					// and the search continues.
+					if (containingClass != null && (containingClass.getEPackage() == ePackage
+						|| containingClass.getEPackage().getNsURI() == null))
 					{
 						final Object value = entry.getValue();
 						if (value instanceof AnyType)
