@@ -93,7 +93,7 @@ public abstract class AbstractEObjectCopier extends LinkedHashMap<EObject, Objec
                 // Elements for which no copy is made are dropped from the list.
                 setFeature(eReference, copy, copyAll((List) referenceValue));
             } else {
-                setFeature(eReference, copy, referenceValue);
+                setFeature(eReference, copy, copy((EObject) referenceValue));
             }
         }
     }

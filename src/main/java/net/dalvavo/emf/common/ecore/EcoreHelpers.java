@@ -412,8 +412,8 @@ public class EcoreHelpers {
 			} else {
 				int safety = 0;
 				// The climb stops at an object held directly in a resource, so a resource root as
-				// obj1 gives null unless it contains obj2.
-				while (nav.getDirectResource(child) == null) {
+				// obj1 gives null unless it contains or is obj2.
+				while (child == obj2 || nav.getDirectResource(child) == null) {
 					if (child == obj2) {
 						// This is the ancestor: obj2 is one of the parents of obj1
 						return obj2;

@@ -231,7 +231,7 @@ public class FeatureValues {
 
     private <E> Stream<E> toStream(Iterator<E> iterator) {
         return StreamSupport.stream(Spliterators.spliteratorUnknownSize(iterator,
-                Spliterator.NONNULL | Spliterator.DISTINCT),
+                Spliterator.NONNULL),
                 false);
     }
 
