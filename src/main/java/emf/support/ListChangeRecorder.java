@@ -63,6 +63,6 @@ public class ListChangeRecorder extends TransactionChangeRecorder {
 		}
 
 		// Computed once per class and feature
-		return manyFeatureCache.computeIfAbsent(new AbstractMap.SimpleEntry<>(eob.eClass(), feature), entry -> FeatureRelations.hasRelatedFeature(entry.getKey(), entry.getValue())).booleanValue();
+		return manyFeatureCache.computeIfAbsent(new AbstractMap.SimpleEntry<>(eob.eClass(), feature), entry -> EcoreFeatureUtils.hasRelatedFeature(entry.getKey(), entry.getValue())).booleanValue();
 	}
 }

@@ -77,6 +77,11 @@ public class LockingEditingDomain extends TransactionalEditingDomainImpl {
 	// Constructors
 	//
 
+	{
+		// Each write commit is validated by a DelegatingValidator, so the validator_delegate option is asked.
+		setValidatorFactory(TransactionValidator.DelegatingValidator::new);
+	}
+
 	public LockingEditingDomain(AdapterFactory adapterFactory, TransactionalCommandStack stack, ResourceSet resourceSet) {
 		super(adapterFactory, stack, resourceSet);
 
