@@ -75,8 +75,8 @@ public class InverseReferenceNavigator extends FeatureValues {
 			return true;
 		}
 		// Subset matches count only when the referring object is an instance of the reference's
-		// container class.
-		if (reference.getContainerClass().isInstance(setting.getEObject())) {
+		// containing EClass.
+		if (reference.getEContainingClass().isInstance(setting.getEObject())) {
 			return EcoreFeatureUtils.isSubsetOf(referenceOfProperty, reference);
 		}
 		return false;
