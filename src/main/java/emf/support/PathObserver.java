@@ -865,9 +865,17 @@ public class PathObserver implements INotifyChangedListener {
 						if (segment.getPrevious() == null) {
 							next.notifyListeners(segment, notification, immutableSet);
 						} else {
-							// The references to follow backwards are the
-							// discovered objects themselves
-							next.getOwner().notifyPaths(null, immutableSet, notification);
+							// Walk back one more step along each segment's own predecessor, and
+							// continue only the paths through that segment
+							for (FeatureChainSegment each : next.keySet()) {
+								Set<EObject> containers = new HashSet<>();
+								for (EObject referencer : referencers) {
+									each.getPrevious().collectInverse(referencer, containers);
+								}
+								if (!containers.isEmpty()) {
+									getStepAdapter(each.getPrevious(), false).notifyPaths(Collections.singleton(each), Collections.unmodifiableSet(containers), notification);
+								}
+							}
 						}
 					}
 				}
