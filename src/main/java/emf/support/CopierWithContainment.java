@@ -112,8 +112,6 @@ public abstract class CopierWithContainment extends ReferenceCopier {
 	protected void setContainedValue(EReference eReference, EObject eObject, Object value, Setting target) {
 		if (target.getEStructuralFeature() instanceof EReference) {
 			EReference targetFeature = (EReference) target.getEStructuralFeature();
-			// A non-containment target gets nothing here. copyReferences links it later through
-			// copyReferenceIfSet.
 			if (targetFeature.isContainment()) {
 				Object adjusted;
 				EClass targetType = targetFeature.getEReferenceType();
@@ -127,7 +125,11 @@ public abstract class CopierWithContainment extends ReferenceCopier {
 				// Passes the target feature so the base class chooses between copyAll and copy by
 				// the target's multiplicity, which matches the shape of adjusted.
 				super.setContainedValue(targetFeature, eObject, adjusted, target);
-			} 
+			} else {
+				// A non-containment target: the children are copied here, left without a container,
+				// and copyReferences links them later through copyReferenceIfSet.
+				copyAll(selectContainedOfType(eObject, eReference, asList(eObject, eReference, value), targetFeature.getEReferenceType()));
+			}
 		} else {
 			// The source reference maps to an attribute, so nothing is copied.
 			reportCopyIssue(COPY_ERROR_REFERENCE, eObject, eReference);

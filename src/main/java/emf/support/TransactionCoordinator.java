@@ -33,7 +33,8 @@ public class TransactionCoordinator extends AbstractTransaction implements Coord
 	}
 
 	public static TransactionCoordinator getOrCreate(Map<?, ?> options) {
-		return register(options, TransactionFactoryRegistry.DEFAULT_FACTORY_REGISTRY);
+		CoordinatedTransaction running = CoordinatedTransaction.getCoordinator(options);
+		return running instanceof TransactionCoordinator ? (TransactionCoordinator) running : register(options, TransactionFactoryRegistry.DEFAULT_FACTORY_REGISTRY);
 	}
 
 	/**

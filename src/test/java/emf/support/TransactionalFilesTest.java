@@ -97,6 +97,7 @@ class TransactionalFilesTest {
 		assertEquals("old d", read("d.xmi"));
 
 		saveAll();
+		assertSame(CoordinatedTransaction.getCoordinator(o), TransactionCoordinator.getOrCreate(o));
 		tx.commitTransaction(o);
 		assertTrue(read("a.xmi").contains("\"A\""));
 		assertTrue(read("sub/b.xmi").contains("\"B\""));

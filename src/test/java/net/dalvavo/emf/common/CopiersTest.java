@@ -92,6 +92,8 @@ class CopiersTest {
 		ref(T, "friends", T, false, 1);
 		ref(S, "peer", S, false, 1);
 		att(T, "peer", E.getEString(), 1);
+		ref(S, "parts", S, true, -1);
+		ref(T, "parts", T, false, -1);
 	}
 
 	static class Across extends CopierWithContainment {
@@ -116,7 +118,8 @@ class CopiersTest {
 	@Test
 	void c6_copyAcrossMetamodels() {
 		EObject x = obj(S, "name", "x"), a = obj(S, "name", "a"), b = obj(S, "name", "b");
-		EObject r = obj(S, "name", "r", "age", 7, "tag", "g", "kids", List.of(a, b), "link", List.of(x));
+		EObject q1 = obj(S, "name", "q1"), q2 = obj(S, "name", "q2");
+		EObject r = obj(S, "name", "r", "age", 7, "tag", "g", "kids", List.of(a, b), "link", List.of(x), "parts", List.of(q1, q2));
 		Across c = new Across();
 		EObject rc = c.copy(r);
 		c.copyReferences();
@@ -129,6 +132,9 @@ class CopiersTest {
 		EObject xc = l(rc, T.getEStructuralFeature("link")).get(0);
 		assertSame(c.get(x), xc);
 		assertSame(rc, xc.eContainer());
+		// contained children linked from a non-containment target
+		assertNotNull(c.get(q1));
+		assertEquals(List.of(c.get(q1), c.get(q2)), l(rc, T.getEStructuralFeature("parts")));
 		assertEquals(List.of(CopierWithContainment.COPY_ERROR_REFERENCE, CopierWithContainment.COPY_ERROR_SINGLE), c.issues);
 	}
 
