@@ -208,10 +208,10 @@ class ClassPathBundle implements Bundle, BundleContext {
 				
 				try {
 					final URLConnection connection = url.openConnection();
-					// Existence is probed by connecting. A missing entry (FileNotFoundException)
-					// returns null silently; any other I/O failure is logged and also returns
-					// null.
-					connection.connect();
+					// Existence is probed by opening the entry's stream, which is closed again. A
+					// missing entry (FileNotFoundException) returns null silently; any other I/O
+					// failure is logged and also returns null.
+					connection.getInputStream().close();
 					
 					return url;
 				} catch (FileNotFoundException e) {

@@ -396,10 +396,10 @@ public final class FeatureChain implements Iterable<FeatureChain.FeatureChainSeg
       throw new IllegalArgumentException("features: non-leaf features must be EReference");
     }
 
-    // An explicit nextEClass overrides the previous reference's type when checking that the next
-    // feature can be reached.
-    EClass prevType = nextEClass != null ? nextEClass : (EClass) prev.getEType();
-    if (!EcoreHelpers.areCompatible(next.getEContainingClass(), prevType)) {
+    // An explicit nextEClass stands in for the next feature's containing class when checking that
+    // it can be reached from the previous reference's type.
+    EClass prevType = (EClass) prev.getEType();
+    if (!EcoreHelpers.areCompatible(nextEClass != null ? nextEClass : next.getEContainingClass(), prevType)) {
       throw new IllegalArgumentException("features: all features must be reachable");
     }
   }

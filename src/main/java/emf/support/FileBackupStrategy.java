@@ -79,7 +79,7 @@ public class FileBackupStrategy implements Transaction2.BackupHandler {
     protected Path resolveBackupPath(Path source, Map<?, ?> options) {
         Path result;
 
-        Path sourceDir = source.getParent();
+        Path sourceDir = source.toAbsolutePath().getParent();
         String fileName = Objects.toString(source.getFileName(), "");
         String suffix = getBackupSuffix(options);
 

@@ -614,7 +614,7 @@ public abstract class NotificationFilters
 
     /**
      * Combines the specified {@code filters} into a single {@link NotifierFilter} that matches if any of them matches.
-     * {@link #MATCH_NONE} among the {@code filters} yields {@link #MATCH_NONE}; {@link #MATCH_ALL} entries are skipped.
+     * {@link #MATCH_ALL} among the {@code filters} yields {@link #MATCH_ALL}; {@link #MATCH_NONE} entries are skipped.
      *
      * @param filters - a list of {@link NotifierFilter}s (must not be {@code null})
      * @return {@link NotifierFilter} - the combined filter
@@ -623,20 +623,20 @@ public abstract class NotificationFilters
     public static NotifierFilter combine(List<NotifierFilter> filters)
     {
         // Sized for the worst case and trimmed only when entries were skipped. Four filters with
-        // one MATCH_ALL give a copy of length 3.
+        // one MATCH_NONE give a copy of length 3.
         NotifierFilter[] array = new NotifierFilter[filters.size()];
 
         int count = 0;
         for (NotifierFilter filter : filters) {
-            if (filter == MATCH_NONE) return MATCH_NONE;
-            if (filter == MATCH_ALL) continue;
+            if (filter == MATCH_ALL) return MATCH_ALL;
+            if (filter == MATCH_NONE) continue;
 
             array[count++] = filter;
         }
 
-        // An empty list, or one holding only MATCH_ALL, yields MATCH_ALL. A single remaining
-        // filter is returned without a wrapper.
-        if (count == 0) return MATCH_ALL;
+        // An empty list yields MATCH_ALL, one holding only MATCH_NONE yields MATCH_NONE. A single
+        // remaining filter is returned without a wrapper.
+        if (count == 0) return filters.isEmpty() ? MATCH_ALL : MATCH_NONE;
         if (count == 1) return array[0];
 
         return new AnyOfFilter((count == array.length) ? array : Arrays.copyOf(array, count));

@@ -255,21 +255,21 @@ public class ReferenceTrackingAdapter extends EContentAdapter {
 	 */
 	protected void handleReferenceChange(EReference reference, Notification notification) {
 		// ADD shares this branch: its old value is normally null, so it only clears pending
-		// status. REMOVE has a null new value. The casts assume single values are EObjects or
-		// null.
+		// status. REMOVE has a null new value. The UNSET of a many-valued reference carries
+		// booleans, which are not objects and are skipped.
 		switch (notification.getEventType()) {
 			case Notification.SET:
 			case Notification.UNSET:
 			case Notification.ADD:
 			case Notification.REMOVE:
 				// Replacement or removal of a value implies reduction of reference count of former value
-				EObject oldValue = (EObject) notification.getOldValue();
-				if (oldValue != null) {
-					markObject(oldValue);
+				Object oldValue = notification.getOldValue();
+				if (oldValue instanceof EObject) {
+					markObject((EObject) oldValue);
 				}
 				
 				// And a new value cancels any pending status
-				EObject newValue = (EObject) notification.getNewValue();
+				Object newValue = notification.getNewValue();
 				if (newValue != null) {
 					pendingObjects.remove(newValue);
 				}

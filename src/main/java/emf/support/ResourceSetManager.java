@@ -68,8 +68,7 @@ public abstract class ResourceSetManager
      */
     public void saveAllWithMonitor(Map<Object, Object> options, IProgressMonitor monitor) throws IOException
     {
-        // Reads the field directly, so the resource set must already exist before saving.
-        EList<Resource> resources = this.resourceSet.getResources();
+        EList<Resource> resources = this.getResourceSet().getResources();
         SubMonitor progress = SubMonitor.convert(monitor, "Saving XMI Files", resources.size());
 
         // A null options map is replaced by getOptions(), which creates an empty map on first use.
@@ -164,9 +163,8 @@ public abstract class ResourceSetManager
 
     protected Resource getOrCreateResource(URI uri)
     {
-        // Reads the field directly, so the resource set must already exist. Passing false means an
-        // existing resource is returned without being loaded.
-        Resource result = this.resourceSet.getResource(uri, false);
+        // Passing false means an existing resource is returned without being loaded.
+        Resource result = this.getResourceSet().getResource(uri, false);
 
         return (result != null) ? result : this.createResource(uri);
     }

@@ -157,8 +157,12 @@ public class TransactionalArchiveUriHandler extends ArchiveURIHandlerImpl {
                     tempArchive = File.createTempFile("Archive", "zip");
                     tempArchive.deleteOnExit();
                     Files.copy(inputStream, tempArchive.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                } catch (@SuppressWarnings("unused") IOException e) {
-                    // tempArchive was not created
+                } catch (IOException e) {
+                    // Only an archive that could not be opened is passed over; a failure while
+                    // copying it is thrown, so the archive is not rebuilt without its entries.
+                    if (tempArchive != null) {
+                        throw e;
+                    }
                 }
 
                 // create new archive OutputStream (to replace the existing one)

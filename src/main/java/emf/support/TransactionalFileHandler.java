@@ -262,6 +262,8 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 			}
 
 			commitBackup(options1);
+			// The created directories now stay, so a later rollback must not delete them.
+			createdDir = null;
 		}
 
 		@Override

@@ -13,6 +13,7 @@ import java.util.Collection;
 
 import org.eclipse.emf.ecore.EObject;
 import org.eclipse.emf.ecore.resource.Resource;
+import org.eclipse.emf.ecore.util.EcoreUtil;
 import org.eclipse.emf.ecore.xmi.XMLResource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,11 +65,11 @@ public class XmiClipboardTransferable implements ClipboardOwner, Transferable {
 		super();
 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
-		// Each call gets a fresh resource in its own resource set. Adding to its contents moves
-		// the given objects out of their current container or resource.
+		// Each call gets a fresh resource in its own resource set. Copies are added to its
+		// contents, so the given objects stay in their current container or resource.
 		XMLResource res = (XMLResource) ClipboardResource.createClipboardResource();
 		try {
-			res.getContents().addAll(data);
+			res.getContents().addAll(EcoreUtil.copyAll(data));
 			res.save(stream, null);
 			this.data = stream.toByteArray();
 			if (LOG.isTraceEnabled(CLIPBOARD_MARKER)) {
@@ -97,8 +98,7 @@ public class XmiClipboardTransferable implements ClipboardOwner, Transferable {
 			try {
 				// A stream flavor that yields anything other than an InputStream is rejected.
 				if (copy.getTransferData(STREAM_FLAVOR) instanceof InputStream stream) {
-					data = new byte[stream.available()];
-					stream.read(data);
+					data = stream.readAllBytes();
 					stream.close();
 				} else {
 					throw new UnsupportedOperationException();

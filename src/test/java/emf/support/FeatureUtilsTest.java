@@ -22,6 +22,7 @@ import org.eclipse.emf.ecore.EStructuralFeature.Setting;
 import org.eclipse.emf.ecore.EcoreFactory;
 import org.eclipse.emf.ecore.EcorePackage;
 import org.eclipse.emf.ecore.InternalEObject;
+import org.eclipse.emf.ecore.impl.ENotificationImpl;
 import org.eclipse.emf.ecore.resource.Resource;
 import org.eclipse.emf.ecore.util.ECrossReferenceAdapter;
 import org.eclipse.emf.ecore.util.InternalEList;
@@ -215,6 +216,9 @@ class FeatureUtilsTest {
 		fav.add(m.i1);
 		fav.remove(m.i1);
 		fav.add(m.i1);
+		assertEquals(Set.of(), tracker.takePendingObjects());
+		// a generated unsettable list notifies UNSET with booleans after removing its values
+		tracker.notifyChanged(new ENotificationImpl((InternalEObject) m.c2, Notification.UNSET, m.fav, true, false));
 		assertEquals(Set.of(), tracker.takePendingObjects());
 		// a removed object's tracked references no longer count
 		((EList<EObject>) m.r.eGet(m.children)).remove(m.c2);

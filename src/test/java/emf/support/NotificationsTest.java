@@ -149,6 +149,9 @@ class NotificationsTest {
 		NotifierFilter items = ofClass(m.item);
 		assertSame(items, anyOf(items));
 		assertSame(MATCH_ALL, anyOf());
+		assertSame(items, anyOf(MATCH_NONE, items));
+		assertSame(MATCH_ALL, anyOf(items, MATCH_ALL));
+		assertSame(MATCH_NONE, anyOf(MATCH_NONE));
 		assertSame(MATCH_ALL, ofClassMatching(null, null));
 		assertEquals("false", MATCH_NONE.toString());
 		assertFalse(MATCH_NONE.matches(ns.get(0)));

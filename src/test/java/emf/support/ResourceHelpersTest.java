@@ -278,6 +278,10 @@ class ResourceHelpersTest {
 		});
 		assertEquals(List.of("Saving XMI Files 500 500"), tasks);
 		assertThrows(IllegalArgumentException.class, () -> op.createResource(URI.createURI("x.txt")));
+		// after dispose, save and getOrCreateResource work on a fresh set
+		op.dispose();
+		op.save(null);
+		assertSame(op.getResourceSet(), op.getOrCreateResource(ua).getResourceSet());
 	}
 
 	/** Copies every resource of the given set, with IDs, into its own set. */

@@ -6,10 +6,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +57,13 @@ class XmiTest {
 
 	@Test
 	void r9_clipboardTransfersXmiWithStableIds() throws Exception {
-		XmiClipboardTransferable t = new XmiClipboardTransferable(List.of(eClass("A"), eClass("C")));
+		EClass a = eClass("A");
+		EPackage owner = F.createEPackage();
+		owner.getEClassifiers().add(a);
+		XmiClipboardTransferable t = new XmiClipboardTransferable(List.of(a, eClass("C")));
+		// the given objects stay in their model
+		assertSame(owner, a.eContainer());
+		assertFalse(a.eIsProxy());
 		String xmi = text(t.getTransferData(XmiClipboardTransferable.STREAM_FLAVOR));
 		assertTrue(xmi.contains("xmi:id=\"_1\"") && xmi.contains("xmi:id=\"_2\""), xmi);
 		Resource r = (Resource) t.getTransferData(XmiClipboardTransferable.RESOURCE_FLAVOR);
@@ -63,6 +71,23 @@ class XmiTest {
 		assertEquals("C", ((EClass) r.getEObject("_2")).getName());
 		assertNotSame(r, t.getTransferData(XmiClipboardTransferable.RESOURCE_FLAVOR));
 
+		// a stream that reports only part of its bytes as available is still read whole
+		byte[] bytes = xmi.getBytes(UTF_8);
+		XmiClipboardTransferable split = new XmiClipboardTransferable(new Transferable() {
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return t.isDataFlavorSupported(flavor);
+			}
+
+			public DataFlavor[] getTransferDataFlavors() {
+				return t.getTransferDataFlavors();
+			}
+
+			public Object getTransferData(DataFlavor flavor) {
+				return new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 10),
+						new ByteArrayInputStream(bytes, 10, bytes.length - 10));
+			}
+		});
+		assertEquals(xmi, text(split.getTransferData(XmiClipboardTransferable.STREAM_FLAVOR)));
 		XmiClipboardTransferable kept = new XmiClipboardTransferable(t);
 		t.lostOwnership(null, kept);
 		assertNull(t.getTransferData(XmiClipboardTransferable.STREAM_FLAVOR));

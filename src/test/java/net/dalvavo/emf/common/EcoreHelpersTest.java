@@ -310,6 +310,8 @@ class EcoreHelpersTest {
 		assertNull(s.get(true));
 		assertThrows(IllegalStateException.class, s::unset);
 		assertEquals(missing, ((InternalEObject) s.get(false)).eProxyURI());
+		// an EObject proxy is no EClass, so none stands in
+		assertNull(ProxyReferenceSetting.create(null, EClass.class, rs, missing).get(false));
 		ProxyReferenceSetting<EPackage> root = ProxyReferenceSetting.forAttached(p);
 		assertNull(root.getEObject());
 		root.set(q);

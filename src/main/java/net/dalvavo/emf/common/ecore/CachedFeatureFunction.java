@@ -218,7 +218,9 @@ public abstract class CachedFeatureFunction<T extends EObject, V> implements Fun
 
         @Override
         public void invalidate(EObject object) {
-            cache.remove(object);
+            synchronized (cache) {
+                cache.remove(object);
+            }
         }
 
         @Override

@@ -170,12 +170,15 @@ public class ProxyReferenceSetting<T extends EObject> implements TypedSetting<T>
 			// call looks it up again.
 			EObject result = resourceSet.getEObject(uri, resolve);
 			// With resolve false and a concrete eClass, a fresh proxy carrying the URI stands in
-			// for a failed lookup.
+			// for a failed lookup, if it is an instance of instanceClass.
 			if (instanceClass.isInstance(result)) {
 				cachedObject = instanceClass.cast(result);
 			} else if (!resolve && !eClass.isAbstract()) {
 				// Allow for not resolving the reference
-				cachedObject = instanceClass.cast(createProxy(eClass, uri));
+				EObject proxy = createProxy(eClass, uri);
+				if (instanceClass.isInstance(proxy)) {
+					cachedObject = instanceClass.cast(proxy);
+				}
 			}
 		} else if (cachedObject.eIsProxy() && resolve) {
 			// If resolution fails or yields another type, the proxy stays cached and is tried
