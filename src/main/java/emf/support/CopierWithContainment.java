@@ -28,7 +28,7 @@ import org.eclipse.emf.ecore.util.InternalEList;
  * </ul>
  */
 public abstract class CopierWithContainment extends ReferenceCopier {
-	private static final long	serialVersionUID2	= 1L;
+	private static final long	serialVersionUID	= 1L;
 	/**
 	 * Issue code for an attribute value that could not be converted.
 	 */

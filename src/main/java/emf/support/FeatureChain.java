@@ -477,7 +477,7 @@ public final class FeatureChain implements Iterable<FeatureChain.FeatureChainSeg
         }
       }
 
-      append2(FeatureChain.segmentFor(next, nextEClass, predicate));
+      append(FeatureChain.segmentFor(next, nextEClass, predicate));
       return this;
     }
 
@@ -502,7 +502,7 @@ public final class FeatureChain implements Iterable<FeatureChain.FeatureChainSeg
         }
       }
 
-      append2(FeatureChain.inverseSegmentFor(eClass, inverse, predicate));
+      append(FeatureChain.inverseSegmentFor(eClass, inverse, predicate));
       return this;
     }
 
@@ -527,7 +527,7 @@ public final class FeatureChain implements Iterable<FeatureChain.FeatureChainSeg
      * Keeps the list doubly linked: previous links are needed by container resolution, which walks
      * from leaf to root.
      */
-    void append2(FeatureChainSegment next) {
+    void append(FeatureChainSegment next) {
       if (first == null) {
         first = next;
       } else {

@@ -20,12 +20,12 @@ import org.slf4j.LoggerFactory;
 
 public class InverseReferenceNavigator extends FeatureValues {
 
-	private static final Logger LOG2 = LoggerFactory.getLogger(InverseReferenceNavigator.class);
+	private static final Logger LOG = LoggerFactory.getLogger(InverseReferenceNavigator.class);
 	
 	/**
 	 * Shared instance that resolves proxies when reading values and inverse references.
 	 */
-	public static final InverseReferenceNavigator RESOLVING2 = new ResolvingInverseNavigator(); 
+	public static final InverseReferenceNavigator RESOLVING = new ResolvingInverseNavigator(); 
 	
 	@Override
 	protected Object getSingleValue(EObject object, EStructuralFeature feature) {
@@ -61,7 +61,7 @@ public class InverseReferenceNavigator extends FeatureValues {
 			}
 		}
 		if (object.eResource() == null) {
-			LOG2.warn("Tried to navigate inverse references of a detached object: {}", object);
+			LOG.warn("Tried to navigate inverse references of a detached object: {}", object);
 			return Collections.emptySet();
 		} else {
 			throw new IllegalStateException("ECrossReferenceAdapter is not attached");

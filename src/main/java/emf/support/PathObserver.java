@@ -713,10 +713,10 @@ public class PathObserver implements INotifyChangedListener {
 					} else {
 						// Continue the chain from the referencing object(s)
 						Set<EObject> referencers = new HashSet<>();
-						for (EObject next2 : objects) {
+						for (EObject object : objects) {
 							// Walks the predecessor backwards from each changed object to the
 							// objects that refer to it.
-							step.collectInverse(next2, referencers);
+							step.collectInverse(object, referencers);
 						}
 						if (!referencers.isEmpty()) {
 							// The owner continues with matches as paths, so only its segments

@@ -29,7 +29,7 @@ public interface TransactionValidator {
      *
      * @return validation status
      */
-    IStatus validate2(Transaction transaction, List<Notification> notifications);
+    IStatus validate(Transaction transaction, List<Notification> notifications);
 
     /**
      * A validator that validates as a {@link ReadWriteValidatorImpl} would and then, if that
@@ -73,7 +73,7 @@ public interface TransactionValidator {
                     List<Notification> notifications =
                             getNotificationsForValidation(transaction);
 
-                    result = ((TransactionValidator) delegate).validate2(transaction,
+                    result = ((TransactionValidator) delegate).validate(transaction,
                             notifications);
                 }
             }

@@ -145,11 +145,11 @@ public class XmiClipboardTransferable implements ClipboardOwner, Transferable {
 			if (representationClass.isAssignableFrom(ClipboardResource.class)) {
 				// Unmarshal from XMI into a new clipboard resource
 				LOG.debug("Duplicating XMI Resource for {}", flavor);
-				Resource result1 = ClipboardResource.createClipboardResource();
+				Resource resource = ClipboardResource.createClipboardResource();
 				try (InputStream stream = new ByteArrayInputStream(data)) {
-					result1.load(stream, null);
+					resource.load(stream, null);
 				}
-				result = result1;
+				result = resource;
 			} else if (representationClass == InputStream.class) {
 				// A new stream on each call, so separate readers never share a read position.
 				result = new ByteArrayInputStream(data);

@@ -246,7 +246,7 @@ class FeatureUtilsTest {
 		InverseReferenceNavigator nav = new InverseReferenceNavigator();
 		assertEquals(List.of(m.i1, m.i2), list(nav.iterateInverse(m.i3, m.target)));
 		assertEquals(List.of(m.i2, m.i1), list(nav.iterateInverse(m.i3, m.best)));
-		assertEquals(List.of(m.c1), list(InverseReferenceNavigator.RESOLVING2.iterateInverse(m.i3, m.fav)));
+		assertEquals(List.of(m.c1), list(InverseReferenceNavigator.RESOLVING.iterateInverse(m.i3, m.fav)));
 		assertEquals(List.of(), list(nav.iterateInverse(m.item("x"), m.target)));
 		// a generated model: EClass.eSuperTypes
 		EcoreFactory f = EcoreFactory.eINSTANCE;

@@ -20,7 +20,7 @@ import org.eclipse.emf.ecore.util.InternalEList;
  */
 public abstract class AbstractEObjectCopier extends LinkedHashMap<EObject, Object> {
 
-    private static final long serialVersionUID1 = 1L;
+    private static final long serialVersionUID = 1L;
 
     protected boolean resolveProxies = true;
 

@@ -24,7 +24,7 @@ import org.eclipse.emf.ecore.util.InternalEList;
  */
 public abstract class AbstractInverseCopier extends LinkedHashMap<Object, EObject>
 {
-    private static final long serialVersionUID2 = 1L;
+    private static final long serialVersionUID = 1L;
 
     public Collection<EObject> copyAll(Collection<?> elements) {
         final Collection<EObject> copies = new ArrayList<>(elements.size());

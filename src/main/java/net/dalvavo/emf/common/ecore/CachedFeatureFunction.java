@@ -44,11 +44,11 @@ public abstract class CachedFeatureFunction<T extends EObject, V> implements Fun
 
     public V get(T object) {
         @SuppressWarnings("unchecked")
-        V result = (V) produce2(object);
+        V result = (V) produce(object);
         return result;
     }
 
-    public abstract V produce2(T object);
+    public abstract V produce(T object);
 
     public abstract void invalidate(EObject object);
 
@@ -90,7 +90,7 @@ public abstract class CachedFeatureFunction<T extends EObject, V> implements Fun
         }
 
         @Override
-        public Object produce2(EObject object) {
+        public Object produce(EObject object) {
             CacheAdapter adapter = CacheAdapter.getCacheAdapter(object);
 
             if (adapter != null) {
@@ -114,7 +114,7 @@ public abstract class CachedFeatureFunction<T extends EObject, V> implements Fun
         public void invalidate(EObject object) {
             CacheAdapter adapter = CacheAdapter.getCacheAdapter(object);
             if (adapter != null) {
-                // Overwrites the entry with null, which produce2 treats as a miss.
+                // Overwrites the entry with null, which produce treats as a miss.
                 adapter.put(object, feature, null);
             }
         }
@@ -140,7 +140,7 @@ public abstract class CachedFeatureFunction<T extends EObject, V> implements Fun
         }
 
         @Override
-        public Object produce2(EObject object) {
+        public Object produce(EObject object) {
             Resource resource = object.eResource();
 
             CacheAdapter adapter = CacheAdapter.getCacheAdapter(object);
@@ -194,7 +194,7 @@ public abstract class CachedFeatureFunction<T extends EObject, V> implements Fun
         }
 
         @Override
-        public Object produce2(EObject object) {
+        public Object produce(EObject object) {
             synchronized (cache) {
                 Reference<Object> ref = cache.get(object);
                 if (ref != null) {

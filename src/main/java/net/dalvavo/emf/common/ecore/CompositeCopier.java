@@ -12,7 +12,7 @@ import org.eclipse.emf.ecore.EStructuralFeature;
  */
 public class CompositeCopier extends AbstractEObjectCopier implements Copier
 {
-    private static final long serialVersionUID3 = 1L;
+    private static final long serialVersionUID = 1L;
 
     protected List<AbstractEObjectCopier> children = new BasicEList.FastCompare<>();
     protected CompositeCopier parent;

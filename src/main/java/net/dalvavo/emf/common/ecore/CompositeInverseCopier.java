@@ -13,7 +13,7 @@ import org.eclipse.emf.ecore.EStructuralFeature;
  */
 public class CompositeInverseCopier extends AbstractInverseCopier implements InverseCopier
 {
-    private static final long serialVersionUID4 = 1L;
+    private static final long serialVersionUID = 1L;
 
     protected List<AbstractInverseCopier> children = new BasicEList.FastCompare<>();
     protected CompositeInverseCopier parent;

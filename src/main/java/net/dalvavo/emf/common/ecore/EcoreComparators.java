@@ -29,18 +29,18 @@ import org.eclipse.emf.ecore.util.FeatureMapUtil;
  */
 public class EcoreComparators {
 	public interface OrderProvider extends EcoreHelpers.ObjectNavigator {
-	    public static final OrderProvider DEFAULT2 = new DefaultOrderProvider();
+	    public static final OrderProvider DEFAULT = new DefaultOrderProvider();
 
 	    /**
 	     * Orders two children of the same owner: by position when they share a containing feature,
 	     * otherwise by the feature IDs of their containing features.
 	     */
-	    public int compare2(EObject owner, EObject a, EObject b);
+	    public int compare(EObject owner, EObject a, EObject b);
 	}
 
 	public static class DefaultOrderProvider extends EcoreHelpers.ObjectNavigator.DefaultNavigator implements OrderProvider {
 	    @Override
-		public int compare2(EObject owner, EObject a, EObject b) {
+		public int compare(EObject owner, EObject a, EObject b) {
 			EStructuralFeature featureA = containingFeatureOf(owner, a);
 			EStructuralFeature featureB = containingFeatureOf(owner, b);
 			if (featureA == featureB) {
@@ -312,7 +312,7 @@ public class EcoreComparators {
 		return resIdx.thenComparing(Comparator.comparing(Resource::getResourceSet, rsOrder));
 	}
 
-	static final Comparator<? extends EObject> CONTAINMENT_ORDER = containmentComparator(OrderProvider.DEFAULT2);
+	static final Comparator<? extends EObject> CONTAINMENT_ORDER = containmentComparator(OrderProvider.DEFAULT);
 
 	@SuppressWarnings("unchecked")
 	public static <T extends EObject> Comparator<T> getContainmentOrder() {
@@ -349,7 +349,7 @@ public class EcoreComparators {
                     assert next == provider.getContainer(nextChild);
                     // x and nextChild are siblings under next, so their order decides the order of
                     // a and b.
-                    return provider.compare2(next, x, nextChild); // compare next children
+                    return provider.compare(next, x, nextChild); // compare next children
                 }
 
                 // check for loop
@@ -365,7 +365,7 @@ public class EcoreComparators {
         };
     }
 
-	static final Comparator<? extends EObject> CONTAINMENT_RESOURCE_ORDER = containmentResourceComparator(OrderProvider.DEFAULT2);
+	static final Comparator<? extends EObject> CONTAINMENT_RESOURCE_ORDER = containmentResourceComparator(OrderProvider.DEFAULT);
 
 	@SuppressWarnings("unchecked")
 	public static <T extends EObject> Comparator<T> getContainmentResourceOrder() {

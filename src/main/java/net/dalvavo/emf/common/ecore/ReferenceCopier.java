@@ -3,7 +3,7 @@ package net.dalvavo.emf.common.ecore;
 import org.eclipse.emf.ecore.EObject;
 
 public class ReferenceCopier extends emf.support.ReferenceCopier {
-	private static final long serialVersionUID5 = 1L;
+	private static final long serialVersionUID = 1L;
 
 	public ReferenceCopier() {
 		super();
