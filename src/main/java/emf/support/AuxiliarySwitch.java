@@ -44,7 +44,7 @@ public class AuxiliarySwitch<T> extends Switch<T> {
 		// The casts tie ID 0 to FeaturePath and ID 1 to FeatureSegment. Any other ID goes straight
 		// to defaultCase.
 		switch (classifierID) {
-		case 0: {
+		case AuxiliaryPackage.FEATURE_PATH_CLASS_ID: {
 			FeaturePath featurePath = (FeaturePath) theEObject;
 			T result = caseFeaturePath(featurePath);
 			// A null result falls through from the specific case to caseElement and then to
@@ -57,7 +57,7 @@ public class AuxiliarySwitch<T> extends Switch<T> {
 			}
 			return result;
 		}
-		case 1: {
+		case AuxiliaryPackage.FEATURE_SEGMENT_CLASS_ID: {
 			FeatureSegment featureSegment = (FeatureSegment) theEObject;
 			T result = caseFeatureSegment(featureSegment);
 			if (result == null) {

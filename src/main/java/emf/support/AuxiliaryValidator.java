@@ -42,12 +42,11 @@ public class AuxiliaryValidator extends EObjectValidator {
 
 	@Override
 	protected boolean validate(int classifierID, Object value, DiagnosticChain diagnostics, Map<Object, Object> context) {
-		// The case numbers must equal the classifier IDs in AuxiliaryPackage, or the casts below
-		// fail. Any other classifier passes without checks.
+		// Any other classifier passes without checks.
 		switch (classifierID) {
-			case 0: // FeaturePath
+			case AuxiliaryPackage.FEATURE_PATH_CLASS_ID:
 				return validateFeaturePath((FeaturePath)value, diagnostics, context);
-			case 1: // FeatureSegment
+			case AuxiliaryPackage.FEATURE_SEGMENT_CLASS_ID:
 				return validateFeatureSegment((FeatureSegment)value, diagnostics, context);
 			default:
 				return true;

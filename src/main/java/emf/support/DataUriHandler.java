@@ -136,12 +136,12 @@ public class DataUriHandler extends URIHandlerImpl {
 			if (type != null) {
 				// Parameters are left out of the content type; "text/plain;charset=US-ASCII" gives
 				// "text/plain".
-				content.put("org.eclipse.emf.ecore:contentType", type.type() + "/" + type.subtype());
+				content.put(ContentHandler.CONTENT_TYPE_PROPERTY, type.type() + "/" + type.subtype());
 
 				Charset charset = type.charset().orNull();
 
 				if (charset != null) {
-					content.put("org.eclipse.core.runtime:charset", charset.name());
+					content.put(ContentHandler.CHARSET_PROPERTY, charset.name());
 				}
 			}
 		}
@@ -440,7 +440,7 @@ public class DataUriHandler extends URIHandlerImpl {
 		 */
 		public String toDataString() throws IOException {
 			StringWriter result = new StringWriter();
-			result.append("data").append(':');
+			result.append(DATA_SCHEME).append(':');
 			writeTo(result);
 			return result.toString();
 		}

@@ -64,7 +64,7 @@ public class DefaultNotificationWrapper extends NotificationWrapper
     @Override
     public int getFeatureID(Class<?> expectedClass)
     {
-        return -1;
+        return NO_FEATURE_ID;
     }
 
     /**
@@ -104,7 +104,7 @@ public class DefaultNotificationWrapper extends NotificationWrapper
     @Override
     public int getPosition()
     {
-        return -1;
+        return NO_INDEX;
     }
 
     /**

@@ -1346,7 +1346,7 @@ public final class FeatureChain implements Iterable<FeatureChain.FeatureChainSeg
       // Ends are swapped: the type is the class that owns the wrapped reference, and
       // getEContainingClass returns the wrapped reference's type.
       this.setEType(inverse.getEContainingClass());
-      this.setUpperBound(-2);
+      this.setUpperBound(UNSPECIFIED_MULTIPLICITY);
       this.setUnique(false);
       this.setOrdered(false);
       this.setDerived(true);

@@ -24,7 +24,7 @@ public class FeaturePathValidator {
 		if (error != null) {
 			// Without a diagnostic chain, only the return value reports the error.
 			if (diagnostics != null) {
-				diagnostics.add(new BasicDiagnostic(Diagnostic.ERROR, "net.dalvavo.emf.common.auxiliary", 1, error.getMessage(), new Object[] {featurePath, error}));
+				diagnostics.add(new BasicDiagnostic(Diagnostic.ERROR, AuxiliaryValidator.PACKAGE_NAME, AuxiliaryValidator.FEATURE_PATH_CODE, error.getMessage(), new Object[] {featurePath, error}));
 			}
 
 			return false;

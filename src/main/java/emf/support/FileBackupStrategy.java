@@ -65,9 +65,9 @@ public class FileBackupStrategy implements Transaction2.BackupHandler {
     }
 
     protected void copyOrMove(Path source, Path backup, Map<?, ?> options) throws IOException {
-        // Only the exact string "MOVE" moves the file; any other value copies it and keeps its
+        // Only the exact value MOVE_METHOD moves the file; any other value copies it and keeps its
         // attributes.
-        if ("MOVE".equals(getBackupMethod(options))) {
+        if (Transaction2.MOVE_METHOD.equals(getBackupMethod(options))) {
             Files.move(source, backup, StandardCopyOption.REPLACE_EXISTING);
         } else { // default is copy
             Files.copy(source, backup,
@@ -125,7 +125,7 @@ public class FileBackupStrategy implements Transaction2.BackupHandler {
     protected String getBackupSuffix(Map<?, ?> options) {
         String result = null;
 
-        Object backupSuffix = options.get("BACKUP_SUFFIX");
+        Object backupSuffix = options.get(Transaction2.BACKUP_SUFFIX_KEY);
         if (backupSuffix instanceof String) {
             result = (String) backupSuffix;
         }
@@ -136,11 +136,11 @@ public class FileBackupStrategy implements Transaction2.BackupHandler {
     protected String getBackupMethod(Map<?, ?> options) {
         String result = null;
 
-        Object backupMethod = options.get("BACKUP_METHOD");
+        Object backupMethod = options.get(Transaction2.BACKUP_METHOD_KEY);
         if (backupMethod instanceof String) {
             result = (String) backupMethod;
         }
 
-        return (result == null) ? "COPY" : result;
+        return (result == null) ? Transaction2.COPY_METHOD : result;
     }
 }

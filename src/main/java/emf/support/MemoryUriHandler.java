@@ -158,7 +158,7 @@ public class MemoryUriHandler extends URIHandlerImpl {
 		protected boolean readOnly;
 
 		/** Attribute: The last time the contents were written. */
-		protected long timeStamp = -1L;
+		protected long timeStamp = URIConverter.NULL_TIME_STAMP;
 
 		public MemoryEntry() {
 			super();

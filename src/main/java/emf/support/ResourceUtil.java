@@ -62,7 +62,7 @@ public class ResourceUtil {
 		// A plain XML resource, or an XMI resource without its own namespace, falls back to the
 		// standard XMI namespace.
 		if (resource instanceof XMLResource) {
-			return "http://www.omg.org/XMI";
+			return XMIResource.XMI_URI;
 		}
 		return null;
 	}

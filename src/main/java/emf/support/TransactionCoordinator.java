@@ -45,7 +45,7 @@ public class TransactionCoordinator extends AbstractTransaction implements Coord
 		@SuppressWarnings("unchecked")
 		Map<Object, Object> modifiableOptions = (Map<Object, Object>) options;
 		TransactionCoordinator result = new TransactionCoordinator(registry);
-		modifiableOptions.put("TX_RESOURCE_COORDINATOR", result); //$NON-NLS-1$
+		modifiableOptions.put(TRANSACTION_COORDINATOR_KEY, result);
 
 		return result;
 	}

@@ -91,8 +91,8 @@ public class TransactionalArchiveUriHandler extends ArchiveURIHandlerImpl {
             }
 
             Map<Object, Object> newOptions = new HashMap<>(options);
-            newOptions.put(URIConverter.OPTION_REQUESTED_ATTRIBUTES, Collections.singleton("temporaryFile"));
-            return converter.getAttributes(nestedUri, newOptions).get("temporaryFile") != null;
+            newOptions.put(URIConverter.OPTION_REQUESTED_ATTRIBUTES, Collections.singleton(Transaction2.TEMPORARY_FILE_KEY));
+            return converter.getAttributes(nestedUri, newOptions).get(Transaction2.TEMPORARY_FILE_KEY) != null;
         }
 
         /**
@@ -110,8 +110,7 @@ public class TransactionalArchiveUriHandler extends ArchiveURIHandlerImpl {
         public OutputStream getOutputStream() throws IOException {
             if (isTransactional()) {
                 logger.trace(resourceMarker, "Performing transactional getOutputStream(): {}", urlString);
-                // -1 means no timestamp is to be set.
-                return rewriteArchive(false, -1L);
+                return rewriteArchive(false, URIConverter.NULL_TIME_STAMP);
             } else {
                 return super.getOutputStream();
             }
@@ -121,7 +120,7 @@ public class TransactionalArchiveUriHandler extends ArchiveURIHandlerImpl {
         public void delete() throws IOException {
             if (isTransactional()) {
                 logger.trace(resourceMarker, "Performing transactional delete(): {}", urlString);
-                rewriteArchive(true, -1L).close();
+                rewriteArchive(true, URIConverter.NULL_TIME_STAMP).close();
             } else {
                 super.delete();
             }
@@ -214,14 +213,14 @@ public class TransactionalArchiveUriHandler extends ArchiveURIHandlerImpl {
                             entryFound = isDeletedEntry && start < 0;
                         }
 
-                        if (setTimeStamp != -1 || !isDeletedEntry) {
+                        if (setTimeStamp != URIConverter.NULL_TIME_STAMP || !isDeletedEntry) {
                             if (zipOut == null) {
                                 zipOut = new ZipOutputStream(out);
                                 out = zipOut;
                             }
 
                             // Need to call setTime() before call to putNextEntry
-                            if (setTimeStamp != -1 && isDeletedEntry && start < 0) {
+                            if (setTimeStamp != URIConverter.NULL_TIME_STAMP && isDeletedEntry && start < 0) {
                                 zipEntry.setTime(setTimeStamp);
                             }
                             zipOut.putNextEntry(zipEntry);
@@ -238,7 +237,7 @@ public class TransactionalArchiveUriHandler extends ArchiveURIHandlerImpl {
 
                     // Delete and timestamp changes stop at the last level with no open entry, and
                     // only for them is a missing target an error.
-                    if ((delete || setTimeStamp != -1) && end < 0) {
+                    if ((delete || setTimeStamp != URIConverter.NULL_TIME_STAMP) && end < 0) {
                         if (!entryFound) {
                             throw new IOException("Archive entry not found " + urlString);
                         }

@@ -585,8 +585,8 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 		// Report the current temporary file (null if there is none)
 		Set<String> requestedAttributes = (Set<String>) options.get("requestedAttributes"); //$NON-NLS-1$
 		// The value is null when no temporary file is pending.
-		if ((requestedAttributes == null) || requestedAttributes.contains("temporaryFile")) { //$NON-NLS-1$
-			result.put("temporaryFile", tempFile); //$NON-NLS-1$
+		if ((requestedAttributes == null) || requestedAttributes.contains(TEMPORARY_FILE_KEY)) {
+			result.put(TEMPORARY_FILE_KEY, tempFile);
 		}
 
 		return result;
@@ -714,7 +714,7 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 
 	protected BackupHandler backupPolicy(Map<?, ?> options) {
 		// Any value that is not a BackupHandler is ignored, and the default handler is used.
-		Object handler = options.get("BACKUP_POLICY"); //$NON-NLS-1$
+		Object handler = options.get(BACKUP_POLICY_KEY);
 		if (handler instanceof BackupHandler) {
 			return (BackupHandler) handler;
 		} else {

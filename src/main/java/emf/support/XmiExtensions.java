@@ -100,7 +100,7 @@ public class XmiExtensions
 
 			// This older namespace is matched exactly, so any other version under this host is
 			// rejected.
-			if (namespace.equals("http://schema.omg.org/spec/XMI/2.1"))
+			if (namespace.equals(XMIResource.XMI_2_1_URI))
 			{
 				return true;
 			}
