@@ -63,13 +63,12 @@ public class ClassPathBundleHelper implements FrameworkUtilHelper {
 				// The manifest is read on every call, before the cache lookup. A missing manifest
 				// ends in the FileNotFoundException branch and an empty result.
 				final Map<String, String> manifest = readManifest(classPathUrl);
-				final URL url = classPathUrl;
 				
 				return Optional.of(bundlesByUrl.computeIfAbsent(classPathUrl, entryURL -> {
 					logger.debug("Registering Class-Path entry '{}' as standalone Bundle.", entryURL);
 					// The class loader of the first class to ask for this entry is kept for the
 					// whole entry.
-					return new ClassPathBundle(url, manifest, clazz.getClassLoader());
+					return new ClassPathBundle(entryURL, manifest, clazz.getClassLoader());
 				}));
 			} catch (FileNotFoundException e) {
 				// Pass

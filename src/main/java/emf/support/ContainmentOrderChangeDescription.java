@@ -80,7 +80,7 @@ class ContainmentOrderChangeDescription extends ChangeDescriptionImpl {
 							}
 						}
 					} else {
-						EObject added = (EObject) change.getReferenceValue();
+						EObject added = change.getReferenceValue();
 
 						if (added != null) {
 							i += moveAncestorAhead(i, added);

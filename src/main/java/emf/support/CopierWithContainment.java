@@ -398,8 +398,7 @@ public abstract class CopierWithContainment extends ReferenceCopier {
 		EList<Object> converted = new BasicEList<>(values.size());
 		for (Object item : values) {
 			try {
-				Object value = convertValue(originalType, targetType, item);
-				converted.add(value);
+				converted.add(convertValue(originalType, targetType, item));
 			} catch (Exception e) {
 				reportCopyIssue(COPY_ERROR_ATTRIBUTE, eObject, attribute, item, e);
 			}
@@ -476,7 +475,7 @@ public abstract class CopierWithContainment extends ReferenceCopier {
 	private boolean matchesType(EObject eObject, EClass eClass) {
 		// The type check applies to the copy. An original is checked only when original references
 		// may be used; otherwise an uncopied value never matches and is dropped.
-		EObject copy = (EObject) get(eObject);
+		EObject copy = get(eObject);
 		if (copy == null && useOriginalReferences) {
 			copy = eObject;
 		}

@@ -428,8 +428,7 @@ public class DataUriHandler extends URIHandlerImpl {
 		 */
 		public URI toUri() throws IOException {
 			// The stream is consumed and closed here, so each builder yields its data only once.
-			URI result = URI.createGenericURI(DATA_SCHEME, toEncodedString(), null);
-			return result;
+			return URI.createGenericURI(DATA_SCHEME, toEncodedString(), null);
 		}
 
 		/**

@@ -1,6 +1,5 @@
 package emf.support;
 
-import java.util.List;
 import java.util.Objects;
 
 import org.eclipse.emf.common.util.Diagnostic;
@@ -33,7 +32,7 @@ public class DiagnosticChainWrapper implements DiagnosticChain {
     public void addAll(Diagnostic diagnostic) {
         // Each child goes through add, so a subclass override of add also applies here. A
         // diagnostic without children adds nothing.
-        for (Diagnostic child : (List<Diagnostic>) diagnostic.getChildren()) {
+        for (Diagnostic child : diagnostic.getChildren()) {
             add(child);
         }
     }

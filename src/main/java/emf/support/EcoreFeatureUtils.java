@@ -341,9 +341,7 @@ public class EcoreFeatureUtils extends UMLUtil {
         }
 
         // type itself is checked last because getEAllSuperTypes does not include it.
-        current = findOverridingFeature(type, current);
-
-        return current;
+        return findOverridingFeature(type, current);
     }
 
     /**
@@ -358,12 +356,10 @@ public class EcoreFeatureUtils extends UMLUtil {
 
         // a feature without containing class is reified in the context of
         // its owning class
-        EGenericType result = (firstDefined.getEContainingClass() != null)
+        return (firstDefined.getEContainingClass() != null)
                 ? type.getFeatureType(firstDefined)
                 : EcoreUtil.getReifiedType(getOwningClass(firstDefined),
                         firstDefined.getEGenericType());
-
-        return result;
     }
 
     /**
@@ -542,7 +538,7 @@ public class EcoreFeatureUtils extends UMLUtil {
                     final EList<Object> list = (EList<Object>) setting.get(false);
                     // FastCompare matches by identity, so indexOf finds this exact oldElement, not
                     // an equal object.
-                    EList<Object> dup = (EList<Object>) new BasicEList.FastCompare(list);
+                    EList<Object> dup = new BasicEList.FastCompare<>(list);
                     int index = dup.indexOf(oldElement);
                     // When newElement does not fit the feature's type, its entry is dropped
                     // instead of keeping a reference to oldElement.

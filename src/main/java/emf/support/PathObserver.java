@@ -204,8 +204,7 @@ public class PathObserver implements INotifyChangedListener {
 		if (object instanceof EObject) {
 			Object feature = getFeature(notification);
 			if (feature instanceof EStructuralFeature) {
-				EStructuralFeature eFeature = (EStructuralFeature)feature;
-				notifyFeature(notification, eFeature, (EObject)object);
+				notifyFeature(notification, (EStructuralFeature)feature, (EObject)object);
 			}
 		}
 	}

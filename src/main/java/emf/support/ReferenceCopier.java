@@ -121,7 +121,7 @@ public class ReferenceCopier extends EcoreUtil.Copier {
 			// [a,b] gives [a',b',x].
 			for (int isNow = 0; itrSource.hasNext(); ) {
 				EObject	value2	= itrSource.next();
-				EObject	copy	= (EObject)get(value2);
+				EObject	copy	= get(value2);
 
 				if (copy == null) {
 					/*

@@ -213,11 +213,10 @@ public abstract class ResourceSetManager
         return result;
     }
 
-    @SuppressWarnings("unchecked")
     protected Resource createSameType(Resource resource, URI uri)
     {
         try {
-            Class<? extends Resource> sourceType = (Class<? extends Resource>) resource.getClass();
+            Class<? extends Resource> sourceType = resource.getClass();
 
             try {
                 // Tries the URI constructor first, then the no-argument one followed by setURI.
@@ -280,7 +279,7 @@ public abstract class ResourceSetManager
 
                 // From here on, eObject is the copy. Source objects the copier did not copy are
                 // skipped.
-                eObject = (EObject) copier.get(eObject);
+                eObject = copier.get(eObject);
                 if ((id != null) && (eObject != null)) {
                     xmlTarget.setID(eObject, id);
                 }

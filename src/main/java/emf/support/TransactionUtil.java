@@ -699,8 +699,6 @@ public class TransactionUtil {
         public RollbackException handleRollback(RollbackException rollbackException)
                 throws InterruptedException, ExecutionException {
 
-            RollbackException result = rollbackException;
-
             // If the callable never ran, the rollback did not come from it and is returned as it
             // is.
             if (error != NOT_DONE) {
@@ -710,14 +708,14 @@ public class TransactionUtil {
                 // another cancel status is returned unchanged. On a match, get rethrows the
                 // callable's failure and never returns.
                 if (status == Status.CANCEL_STATUS) {
-                    LOG.debug("A transaction has rolled back", result);
+                    LOG.debug("A transaction has rolled back", rollbackException);
 
                     // Throw the error-based result
                     get();
                 }
             }
 
-            return result;
+            return rollbackException;
         }
 
         @Override

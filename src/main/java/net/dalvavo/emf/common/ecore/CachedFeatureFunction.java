@@ -43,9 +43,7 @@ public abstract class CachedFeatureFunction<T extends EObject, V> implements Fun
     }
 
     public V get(T object) {
-        @SuppressWarnings("unchecked")
-        V result = (V) produce(object);
-        return result;
+        return produce(object);
     }
 
     public abstract V produce(T object);
@@ -227,8 +225,7 @@ public abstract class CachedFeatureFunction<T extends EObject, V> implements Fun
         public void notifyChanged(Notification notification) {
             Object notifier = notification.getNotifier();
             if (notifier instanceof EObject) {
-                EObject object = (EObject) notifier;
-                invalidate(object);
+                invalidate((EObject) notifier);
             }
         }
 
