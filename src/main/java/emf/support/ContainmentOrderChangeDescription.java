@@ -124,11 +124,11 @@ class ContainmentOrderChangeDescription extends ChangeDescriptionImpl {
 
 		for (int i = index + 1; i < objectChanges.size(); i++) {
 			Map.Entry<EObject, EList<FeatureChange>> next = objectChanges.get(i);
-			EObject next_ = next.getKey();
+			EObject owner = next.getKey();
 
 			// EcoreUtil.isAncestor counts an object as its own ancestor, so the added object
 			// itself is excluded and only its strict containers are checked.
-			if ((next_ != object) && EcoreUtil.isAncestor(next_, object)) {
+			if ((owner != object) && EcoreUtil.isAncestor(owner, object)) {
 				for (Iterator<FeatureChange> iter = next.getValue().iterator(); iter.hasNext();) {
 					FeatureChange change = iter.next();
 					EStructuralFeature feature = change.getFeature();

@@ -68,9 +68,9 @@ public abstract class CopierWithContainment extends ReferenceCopier {
 			 * Copy set non-containment references whose target feature is a containment reference.
 			 */
 			EClass type = object.eClass();
-			int feats = type.getFeatureCount();
-			for(int particular = 0; particular < feats; ++particular) {
-				EStructuralFeature feature = type.getEStructuralFeature(particular);
+			int size = type.getFeatureCount();
+			for(int i = 0; i < size; ++i) {
+				EStructuralFeature feature = type.getEStructuralFeature(i);
 				// Uses the same feature filter as the base copier: changeable, non-derived
 				// references only.
 				if(feature.isChangeable() && !feature.isDerived() && feature instanceof EReference) {
@@ -227,13 +227,13 @@ public abstract class CopierWithContainment extends ReferenceCopier {
 	/**
 	 * Hook for reporting a copy issue; does nothing by default.
 	 * 
-	 * @param severity
+	 * @param code
 	 *            one of {@link #COPY_ERROR_ATTRIBUTE}, {@link #COPY_ERROR_REFERENCE} or
 	 *            {@link #COPY_ERROR_SINGLE}.
 	 * @param details
-	 *            additional details relevant to the severity.
+	 *            additional details relevant to the issue.
 	 */
-	protected void reportCopyIssue(int severity, Object... details) {
+	protected void reportCopyIssue(int code, Object... details) {
 	}
 	
 	/**

@@ -378,7 +378,7 @@ public class DataUriHandler extends URIHandlerImpl {
 		 * If {@code true}, encode the data using URL percent-encoding. The default
 		 * is to use {@code base64} encoding, instead.
 		 */
-		private boolean useBase64;
+		private boolean useUrlEncoding;
 
 		/**
 		 * The mime-type (type, subtype, and parameters) of the data.
@@ -400,11 +400,11 @@ public class DataUriHandler extends URIHandlerImpl {
 		 * Selects the encoding of the data in the URI: {@code true} for URL
 		 * percent-encoding, {@code false} (the default) for base-64 encoding.
 		 *
-		 * @param base64 whether to use URL percent-encoding
+		 * @param urlEncoding whether to use URL percent-encoding
 		 * @return me (for fluent API usage)
 		 */
-		public DataUriBuilder setBase64(boolean base64) {
-			this.useBase64 = base64;
+		public DataUriBuilder setBase64(boolean urlEncoding) {
+			this.useUrlEncoding = urlEncoding;
 			return this;
 		}
 
@@ -472,7 +472,7 @@ public class DataUriHandler extends URIHandlerImpl {
 					writeMediaType(target, mediaType);
 				}
 
-				if (useBase64) {
+				if (useUrlEncoding) {
 					writeUrlEncoded(target);
 				} else {
 					writeBase64(target);

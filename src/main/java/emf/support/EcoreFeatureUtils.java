@@ -325,18 +325,18 @@ public class EcoreFeatureUtils extends UMLUtil {
         boolean matched = false;
         // getEAllSuperTypes lists each supertype after its own supertypes, so overrides are
         // applied from the most general class downward.
-        for (EClass leaf : type.getEAllSuperTypes()) {
+        for (EClass superType : type.getEAllSuperTypes()) {
             // once a supertype owning the feature is reached, follow the
             // overrides through the remaining supertypes
             if (!matched) {
                 // Once set, matched stays true; supertypes listed before the owner cannot redefine
                 // the feature.
-                matched = isOwnedBySuperType(leaf, current);
+                matched = isOwnedBySuperType(superType, current);
             }
             if (matched) {
                 // current may change at each step, so a later supertype can redefine an earlier
                 // redefinition.
-                current = findOverridingFeature(leaf, current);
+                current = findOverridingFeature(superType, current);
             }
         }
 
@@ -590,17 +590,17 @@ public class EcoreFeatureUtils extends UMLUtil {
         // Pairs are applied in insertion order; poll ends the loop on an empty deque, and remove
         // takes the value that always follows each setting.
         while ((setting = (EStructuralFeature.Setting) todo.poll()) != null) {
-            Object remaining = todo.remove();
-            if (remaining == unset) {
+            Object value = todo.remove();
+            if (value == unset) {
                 setting.unset();
             } else {
                 if (FeatureMapUtil.isMany(oldElement, setting.getEStructuralFeature())) {
                     @SuppressWarnings("unchecked")
                     EList<Object> theReferences = (EList<Object>) setting.get(false);
                     // setEList changes the existing list in place to match the planned contents.
-                    ECollections.setEList(theReferences, (EList<?>) remaining);
+                    ECollections.setEList(theReferences, (EList<?>) value);
                 } else {
-                    setting.set(remaining);
+                    setting.set(value);
                 }
             }
         }

@@ -304,10 +304,10 @@ public final class FeatureChain implements Iterable<FeatureChain.FeatureChainSeg
   int pathHash() {
     int result = Boolean.hashCode(inclusive);
 
-    FeatureChainSegment otherSegment = first;
-    while (otherSegment != null) {
-      result = result * 37 + otherSegment.segmentHash();
-      otherSegment = otherSegment.next;
+    FeatureChainSegment segment = first;
+    while (segment != null) {
+      result = result * 37 + segment.segmentHash();
+      segment = segment.next;
     }
 
     return result;
@@ -957,9 +957,9 @@ public final class FeatureChain implements Iterable<FeatureChain.FeatureChainSeg
 
     Iterable<EStructuralFeature.Setting> getNonNavigableSettings(EObject eObject) {
       // Non-navigable inverses are only available through an ECrossReferenceAdapter on the object.
-      ECrossReferenceAdapter ref = ECrossReferenceAdapter.getCrossReferenceAdapter(eObject);
-      if (ref != null) {
-        Collection<EStructuralFeature.Setting> settings = ref.getNonNavigableInverseReferences(eObject);
+      ECrossReferenceAdapter adapter = ECrossReferenceAdapter.getCrossReferenceAdapter(eObject);
+      if (adapter != null) {
+        Collection<EStructuralFeature.Setting> settings = adapter.getNonNavigableInverseReferences(eObject);
         // For an object in a resource, references held by objects outside any resource are
         // dropped.
         if (eObject.eResource() != null) {

@@ -54,8 +54,8 @@ public class FeatureLists {
 		return new DerivedUnionEObjectEList<>((Class<E>) type, owner, featureIndex, featureIDs);
 	}
 
-	static EStructuralFeature featureAt(InternalEObject owner, int featureIndex) {
-		return owner.eClass().getEStructuralFeature(featureIndex);
+	static EStructuralFeature featureAt(InternalEObject owner, int featureID) {
+		return owner.eClass().getEStructuralFeature(featureID);
 	}
 
 	static boolean isSettingUnsettable(EList<?> list) {

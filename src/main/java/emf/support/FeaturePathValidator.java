@@ -33,9 +33,9 @@ public class FeaturePathValidator {
 		return true;
 	}
 
-	static Exception findError(FeaturePath cfp) {
+	static Exception findError(FeaturePath featurePath) {
 		try {
-			FeaturePathConverter.toChain(cfp);
+			FeaturePathConverter.toChain(featurePath);
 		} catch (IllegalArgumentException e) {
 			return e;
 		}

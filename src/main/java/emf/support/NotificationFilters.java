@@ -265,15 +265,15 @@ public abstract class NotificationFilters
         }
 
         /**
-         * With flag true this renders body and next, for filters that need both to hold. With flag
-         * false it renders (body or next), for filters whose own hit already returns true. With no
-         * next filter only the body is written.
+         * With conjunctive true this renders body and next, for filters that need both to hold.
+         * With conjunctive false it renders (body or next), for filters whose own hit already
+         * returns true. With no next filter only the body is written.
          */
-        StringBuilder appendWithFlag(StringBuilder sb, boolean flag)
+        StringBuilder appendWithFlag(StringBuilder sb, boolean conjunctive)
         {
             if (this.filter == null) return this.appendBody(sb);
 
-            if (flag) {
+            if (conjunctive) {
                 return appendFilter(this.appendBody(sb).append(" and "), this.filter);
             }
 

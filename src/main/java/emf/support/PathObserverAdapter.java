@@ -319,7 +319,7 @@ public class PathObserverAdapter extends EContentAdapter {
 	Set<EObject> filterAdapted(Set<EObject> targets) {
 		// Holds the targets that are not adapted. It stays null while every target so far is
 		// adapted.
-		Set<EObject> result = null;
+		Set<EObject> unadapted = null;
 
 		for (EObject next : targets) {
 			Notifier adapted = next.eResource();
@@ -329,7 +329,7 @@ public class PathObserverAdapter extends EContentAdapter {
 
 			// Tests whether this very adapter instance is on the resource or object.
 			if (!adapted.eAdapters().contains(this)) {
-				if (result == null) {
+				if (unadapted == null) {
 					// A single unadapted target leaves nothing, so the empty set is returned
 					// without building anything.
 					if (targets.size() <= 1) {
@@ -337,24 +337,24 @@ public class PathObserverAdapter extends EContentAdapter {
 						return Collections.emptySet();
 					}
 
-					result = new HashSet<>();
+					unadapted = new HashSet<>();
 				}
 
-				result.add(next);
+				unadapted.add(next);
 			}
 		}
 
 		// The caller's set is returned as is, not copied.
-		if (result == null) {
+		if (unadapted == null) {
 			// All were adapted
 			return targets;
 		}
 
 		// For example, 5 targets of which 2 are unadapted give a capacity of 3.
-		int size = targets.size() - result.size();
+		int size = targets.size() - unadapted.size();
 		Set<EObject> filtered = new HashSet<>(size);
 		for (EObject next : targets) {
-			if (!result.contains(next)) {
+			if (!unadapted.contains(next)) {
 				filtered.add(next);
 			}
 		}

@@ -116,12 +116,12 @@ public class ReferenceCopier extends EcoreUtil.Copier {
 			boolean	isUnique	= eReference.isUnique();
 			boolean hasOpposite	= EcoreFeatureUtils.hasOpposite(eReference);
 			Iterator<EObject> itrSource = resolveProxies ? references.iterator() : references.basicIterator();
-			// isNow is the next slot for a source value. Source values end up in source order at
-			// the front, and older target entries follow them. For example, target [x] with source
-			// [a,b] gives [a',b',x].
-			for (int isNow = 0; itrSource.hasNext(); ) {
-				EObject	value2	= itrSource.next();
-				EObject	copy	= get(value2);
+			// insertIndex is the next slot for a source value. Source values end up in source order
+			// at the front, and older target entries follow them. For example, target [x] with
+			// source [a,b] gives [a',b',x].
+			for (int insertIndex = 0; itrSource.hasNext(); ) {
+				EObject	sourceValue	= itrSource.next();
+				EObject	copy	= get(sourceValue);
 
 				if (copy == null) {
 					/*
@@ -134,10 +134,10 @@ public class ReferenceCopier extends EcoreUtil.Copier {
 						 * Move the original if it is already in the list,
 						 * insert it otherwise.
 						 */
-						if (isUnique && targets.contains(value2)) {
-							targets.move(isNow++, value2);
+						if (isUnique && targets.contains(sourceValue)) {
+							targets.move(insertIndex++, sourceValue);
 						} else {
-							targets.addUnique(isNow++, value2);
+							targets.addUnique(insertIndex++, sourceValue);
 						}
 					}
 				} else if(hasOpposite) {
@@ -146,13 +146,13 @@ public class ReferenceCopier extends EcoreUtil.Copier {
 					int index = targets.indexOf(copy);
 					if (index < 0) {
 						// copy not yet in the list
-						targets.addUnique(isNow++, copy);
-					} else if(isNow != index) {
+						targets.addUnique(insertIndex++, copy);
+					} else if(insertIndex != index) {
 						// Move only if it changes its position.. 
-						targets.move(isNow++, copy);
+						targets.move(insertIndex++, copy);
 					} else {
 						// ... only advance index otherwise
-						++isNow;
+						++insertIndex;
 					}
 				} else {
 					/*
@@ -160,13 +160,13 @@ public class ReferenceCopier extends EcoreUtil.Copier {
 					 * Assert uniqueness of references in ordered list by moving
 					 * the copy if it exists in the list already.
 					 */
-					Collections.replaceAll(targets, value2, copy);
+					Collections.replaceAll(targets, sourceValue, copy);
 					// After replaceAll, the copy may already be present. For a unique list it is
 					// moved to keep one entry.
 					if (isUnique && targets.contains(copy)) {
-						targets.move(isNow++, copy);
+						targets.move(insertIndex++, copy);
 					} else {
-						targets.addUnique(isNow++, copy);
+						targets.addUnique(insertIndex++, copy);
 					}
 				}
 			}

@@ -314,14 +314,14 @@ public class ReferenceTrackingAdapter extends EContentAdapter {
 		
 		// The target's outgoing references no longer count, so mark their values as pending
 		for (EReference ereference : getReferences(target.eClass())) {
-			Object newValue = getFeatureValue(target, ereference);
-			if (newValue != null) {
+			Object value = getFeatureValue(target, ereference);
+			if (value != null) {
 				if (ereference.isMany()) {
 					// The unchecked cast assumes a many-valued reference holds a collection of
 					// EObjects.
-					markObjects((Collection<EObject>) newValue);
+					markObjects((Collection<EObject>) value);
 				} else {
-					markObject((EObject) newValue);
+					markObject((EObject) value);
 				}
 			}
 		}
@@ -353,12 +353,12 @@ public class ReferenceTrackingAdapter extends EContentAdapter {
 		// non-empty takePendingObjects call.
 		for (EObject target : targets) {
 			for (EReference ereference : getReferences(target.eClass())) {
-				Object newValue = getFeatureValue(target, ereference);
-				if (newValue != null) {
+				Object value = getFeatureValue(target, ereference);
+				if (value != null) {
 					if (ereference.isMany()) {
-						pendingObjects.removeAll((Collection<EObject>) newValue);
+						pendingObjects.removeAll((Collection<EObject>) value);
 					} else {
-						pendingObjects.remove(newValue);
+						pendingObjects.remove(value);
 					}
 				}
 			}

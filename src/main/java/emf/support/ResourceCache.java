@@ -117,11 +117,11 @@ public class ResourceCache extends AdapterImpl implements IDisposable {
 			synchronized (cache) {
 				// put returns the previous value. If another caller already stored a value of the
 				// type, that value is restored, so all callers share one instance.
-				Object result = cache.put(uri, obj);
-				if (type.isInstance(result)) {
+				Object previous = cache.put(uri, obj);
+				if (type.isInstance(previous)) {
 					// Keep the instance cached concurrently by another caller.
-					cache.put(uri, result);
-					return type.cast(result);
+					cache.put(uri, previous);
+					return type.cast(previous);
 				}
 			}
 			return type.cast(obj);

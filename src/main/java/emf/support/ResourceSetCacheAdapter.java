@@ -54,7 +54,7 @@ public class ResourceSetCacheAdapter extends CacheAdapter {
      */
     public void removeResourceSet(ResourceSet resourceSet) {
         Iterator<Map.Entry<Notifier, ResourceSet>> iter = resourceSetByNotifier.entrySet().iterator();
-        List<Notifier> pendingAdaptation = new ArrayList<>();
+        List<Notifier> toUnadapt = new ArrayList<>();
         while (iter.hasNext()) {
             Map.Entry<Notifier, ResourceSet> entry = iter.next();
             if (entry.getValue() == resourceSet) {
@@ -63,14 +63,14 @@ public class ResourceSetCacheAdapter extends CacheAdapter {
                 // cache still serves it through that set.
                 ResourceSet attachedRS = getResourceSetOf(notifier);
                 if (attachedRS == null || !attachedRS.eAdapters().contains(this)) {
-                    pendingAdaptation.add(notifier);
+                    toUnadapt.add(notifier);
                 }
                 iter.remove();
             }
         }
         // The adapters are removed only after the iteration. Removing this adapter may call back
         // into unsetTarget, which edits the map being iterated.
-        for (Notifier notifier : pendingAdaptation) {
+        for (Notifier notifier : toUnadapt) {
             notifier.eAdapters().remove(this);
         }
     }

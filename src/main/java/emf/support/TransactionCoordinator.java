@@ -23,12 +23,12 @@ public class TransactionCoordinator extends AbstractTransaction implements Coord
 	private static final Marker MARKER = MarkerFactory.getMarker("resource"); //$NON-NLS-1$
 
 	protected final TransactionFactoryRegistry registry;
-	protected final Map<URI, Transaction2> coordinators;
+	protected final Map<URI, Transaction2> transactions;
 
 	protected TransactionCoordinator(TransactionFactoryRegistry resourceFactoryRegistry) {
 		super();
 
-		this.coordinators = new LinkedHashMap<>();
+		this.transactions = new LinkedHashMap<>();
 		this.registry = Objects.requireNonNull(resourceFactoryRegistry, "resourceFactoryRegistry"); //$NON-NLS-1$
 	}
 
@@ -58,7 +58,7 @@ public class TransactionCoordinator extends AbstractTransaction implements Coord
 	@Override
 	public Transaction2 startTransaction(URI uri, Map<?, ?> options) {
 		for (;;) {
-			Transaction2 result = coordinators.get(uri);
+			Transaction2 result = transactions.get(uri);
 			if (result != null) {
 				return result;
 			}
@@ -70,7 +70,7 @@ public class TransactionCoordinator extends AbstractTransaction implements Coord
 				return null;
 			}
 
-			if (coordinators.putIfAbsent(uri, result) == null) {
+			if (transactions.putIfAbsent(uri, result) == null) {
 				return result;
 			}
 		}
@@ -87,7 +87,7 @@ public class TransactionCoordinator extends AbstractTransaction implements Coord
 
 		// Stops at the first failure; sub-transactions prepared before it stay prepared until
 		// rollback.
-		for (Transaction2 subTransaction : coordinators.values()) {
+		for (Transaction2 subTransaction : transactions.values()) {
 			subTransaction.prepare(options);
 		}
 
@@ -98,7 +98,7 @@ public class TransactionCoordinator extends AbstractTransaction implements Coord
 	protected void onCommit(Map<?, ?> options) {
 		LOGGER.debug(MARKER, "Committing resource I/O transaction"); //$NON-NLS-1$
 
-		for (Transaction2 subTransaction : coordinators.values()) {
+		for (Transaction2 subTransaction : transactions.values()) {
 			subTransaction.commit(options);
 		}
 
@@ -109,7 +109,7 @@ public class TransactionCoordinator extends AbstractTransaction implements Coord
 	protected void onRollback(Map<?, ?> options) {
 		LOGGER.debug(MARKER, "Rolling back resource I/O transaction"); //$NON-NLS-1$
 
-		for (Transaction2 subTransaction : coordinators.values()) {
+		for (Transaction2 subTransaction : transactions.values()) {
 			// end() rather than a direct rollback, so sub-transactions that are already finished
 			// are skipped.
 			subTransaction.end(options);

@@ -113,7 +113,7 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 
 		InputStream openInputStream(Map<?, ?> options) throws IOException;
 
-		boolean exists2(Map<?, ?> options);
+		boolean exists(Map<?, ?> options);
 
 		Map<String, ?> readAttributes(Map<?, ?> options);
 
@@ -203,21 +203,21 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 		}
 
 		@Override
-		public InputStream openInputStream(Map<?, ?> options1) throws IOException {
+		public InputStream openInputStream(Map<?, ?> options) throws IOException {
 			URI tempUri = tempUri();
-			return handler.createInputStream(tempUri, options1);
+			return handler.createInputStream(tempUri, options);
 		}
 
 		@Override
-		public boolean exists2(Map<?, ?> options1) {
+		public boolean exists(Map<?, ?> options) {
 			URI tempUri = tempUri();
-			return handler.exists(tempUri, options1);
+			return handler.exists(tempUri, options);
 		}
 
 		@Override
-		public Map<String, ?> readAttributes(Map<?, ?> options1) {
+		public Map<String, ?> readAttributes(Map<?, ?> options) {
 			URI tempUri = tempUri();
-			return handler.getAttributes(tempUri, options1);
+			return handler.getAttributes(tempUri, options);
 		}
 
 		/**
@@ -225,15 +225,15 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 		 * to prepare for commit.
 		 */
 		@Override
-		public void prepare(Map<?, ?> options1) throws IOException {
+		public void prepare(Map<?, ?> options) throws IOException {
 			// Earlier steps are prepared first, so this step's content is written last and wins.
 			if (delegate != null) {
-				delegate.prepare(options1);
+				delegate.prepare(options);
 			}
 
 			// The backup is taken before the content is replaced. It happens once per transaction,
 			// however many steps call it.
-			prepareBackup(options1);
+			prepareBackup(options);
 
 			if (tempFile != null) {
 				// An existing file is overwritten in place, so the file itself and its permissions
@@ -256,21 +256,21 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 		}
 
 		@Override
-		public void commit(Map<?, ?> options1) {
+		public void commit(Map<?, ?> options) {
 			if (delegate != null) {
-				delegate.commit(options1);
+				delegate.commit(options);
 			}
 
-			commitBackup(options1);
+			commitBackup(options);
 			// The created directories now stay, so a later rollback must not delete them.
 			createdDir = null;
 		}
 
 		@Override
-		public void rollback(Map<?, ?> options1) {
+		public void rollback(Map<?, ?> options) {
 			// Undoes in reverse of prepare: backup, temporary file, created directories, and then
 			// the delegate's changes.
-			rollbackBackup(options1);
+			rollbackBackup(options);
 			deleteTempFile();
 
 			if (createdDir != null) {
@@ -297,7 +297,7 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 			}
 
 			if (delegate != null) {
-				delegate.rollback(options1);
+				delegate.rollback(options);
 			}
 		}
 
@@ -371,40 +371,40 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 		}
 
 		@Override
-		public InputStream openInputStream(Map<?, ?> options1) throws IOException {
+		public InputStream openInputStream(Map<?, ?> options) throws IOException {
 			// File is scheduled for deletion
 			throw new FileNotFoundException(file.toString());
 		}
 
 		@Override
-		public boolean exists2(Map<?, ?> options1) {
+		public boolean exists(Map<?, ?> options) {
 			return false;
 		}
 
 		@Override
-		public Map<String, ?> readAttributes(Map<?, ?> options1) {
+		public Map<String, ?> readAttributes(Map<?, ?> options) {
 			// A new mutable map, because getAttributes adds the "temporaryFile" entry to whatever
 			// is returned.
 			return new HashMap<>(); // there are none
 		}
 
 		@Override
-		public void prepare(Map<?, ?> options1) throws IOException {
+		public void prepare(Map<?, ?> options) throws IOException {
 			// Back up our original file in case we roll back
-			prepareBackup(options1);
+			prepareBackup(options);
 
 			// Runs only after the backup, and a file that is already missing is not an error.
 			Files.deleteIfExists(file);
 		}
 
 		@Override
-		public void commit(Map<?, ?> options1) {
-			commitBackup(options1);
+		public void commit(Map<?, ?> options) {
+			commitBackup(options);
 		}
 
 		@Override
-		public void rollback(Map<?, ?> options1) {
-			rollbackBackup(options1);
+		public void rollback(Map<?, ?> options) {
+			rollbackBackup(options);
 		}
 	}
 
@@ -430,35 +430,35 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 		}
 
 		@Override
-		public InputStream openInputStream(Map<?, ?> options1) throws IOException {
+		public InputStream openInputStream(Map<?, ?> options) throws IOException {
 			if (delegate == null) {
-				return handler.createInputStream(uri, options1);
+				return handler.createInputStream(uri, options);
 			}
 
-			return delegate.openInputStream(options1);
+			return delegate.openInputStream(options);
 		}
 
 		@Override
-		public boolean exists2(Map<?, ?> options1) {
+		public boolean exists(Map<?, ?> options) {
 			if (delegate == null) {
-				return handler.exists(uri, options1);
+				return handler.exists(uri, options);
 			}
 
-			return delegate.exists2(options1);
+			return delegate.exists(options);
 		}
 
 		@Override
 		@SuppressWarnings("unchecked")
-		public Map<String, ?> readAttributes(Map<?, ?> options1) {
+		public Map<String, ?> readAttributes(Map<?, ?> options) {
 			Map<String, Object> result;
 			if (delegate == null) {
-				result = (Map<String, Object>) handler.getAttributes(uri, options1);
+				result = (Map<String, Object>) handler.getAttributes(uri, options);
 			} else {
-				result = (Map<String, Object>) delegate.readAttributes(options1);
+				result = (Map<String, Object>) delegate.readAttributes(options);
 			}
 
 			// Overwrite with any modifications made in the transaction
-			Set<String> requestedAttributes = (Set<String>) options1.get("requestedAttributes"); //$NON-NLS-1$
+			Set<String> requestedAttributes = (Set<String>) options.get("requestedAttributes"); //$NON-NLS-1$
 			if (requestedAttributes == null) {
 				result.putAll(attributes);
 			} else {
@@ -473,33 +473,33 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 		}
 
 		@Override
-		public void prepare(Map<?, ?> options1) throws IOException {
+		public void prepare(Map<?, ?> options) throws IOException {
 			if (delegate != null) {
-				delegate.prepare(options1);
+				delegate.prepare(options);
 			}
 
 			// Save the original attributes for rollback
-			savedAttributes = handler.getAttributes(uri, options1);
+			savedAttributes = handler.getAttributes(uri, options);
 
-			handler.setAttributes(uri, attributes, options1);
+			handler.setAttributes(uri, attributes, options);
 		}
 
 		@Override
-		public void commit(Map<?, ?> options1) {
+		public void commit(Map<?, ?> options) {
 			if (delegate != null) {
-				delegate.commit(options1);
+				delegate.commit(options);
 			}
 
 			savedAttributes = null;
 		}
 
 		@Override
-		public void rollback(Map<?, ?> options1) {
+		public void rollback(Map<?, ?> options) {
 			// null when prepare never reached this step or it was already committed; there is then
 			// nothing to restore.
 			if (savedAttributes != null) {
 				try {
-					handler.setAttributes(uri, savedAttributes, options1);
+					handler.setAttributes(uri, savedAttributes, options);
 				} catch (IOException e) {
 					LOGGER.warn(MARKER, "Failed to restore attributes", e); //$NON-NLS-1$
 				}
@@ -508,7 +508,7 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 			}
 
 			if (delegate != null) {
-				delegate.rollback(options1);
+				delegate.rollback(options);
 			}
 		}
 	}
@@ -567,7 +567,7 @@ public class TransactionalFileHandler extends DelegatingUriHandler {
 			return handler.exists(uri, options);
 		}
 
-		return step.exists2(options);
+		return step.exists(options);
 	}
 
 	@Override

@@ -36,14 +36,14 @@ public class TypeAdapterFactory extends AdapterFactoryImpl {
 	}
 
 	/**
-	 * Registers {@code value} as the adapter of type {@code objectType} for the key {@code factory}.
+	 * Registers {@code adapter} as the adapter of type {@code objectType} for {@code key}.
 	 *
-	 * @param factory The key to adapt: an object, an EClass or an EPackage.
+	 * @param key The key to adapt: an object, an EClass or an EPackage.
 	 * @param objectType The type of adapter that is requested.
-	 * @param value The adapter that results for the key and the requested type.
+	 * @param adapter The adapter that results for the key and the requested type.
 	 */
-	public void addAdapter(Object factory, Object objectType, Object value) {
-		Objects.requireNonNull(value, "adapter");
+	public void addAdapter(Object key, Object objectType, Object adapter) {
+		Objects.requireNonNull(adapter, "adapter");
 
 		Map<Object, Object> subMap = adapters.get(objectType);
 		if (subMap == null) {
@@ -51,7 +51,7 @@ public class TypeAdapterFactory extends AdapterFactoryImpl {
 			adapters.put(objectType, subMap);
 		}
 
-		subMap.put(factory, value);
+		subMap.put(key, adapter);
 
 		// types is a lazy cache. When it is null it will be rebuilt on demand, so only an existing
 		// cache is updated here.
@@ -59,18 +59,18 @@ public class TypeAdapterFactory extends AdapterFactoryImpl {
 			types.add(objectType);
 
 			// If it's a package-specific adapter, add the implicitly defined type
-			EPackage pkg = packageOf(factory);
+			EPackage pkg = packageOf(key);
 			if (pkg != null) {
 				types.add(pkg);
 			}
 		}
 	}
 
-	public void removeAdapter(Object factory, Object objectType) {
+	public void removeAdapter(Object key, Object objectType) {
 		Map<Object, Object> subMap = adapters.get(objectType);
 
 		if (subMap != null) {
-			if (subMap.remove(factory) != null) {
+			if (subMap.remove(key) != null) {
 				if (subMap.isEmpty()) {
 					// An empty inner map is dropped so that computeTypes no longer lists its type.
 					adapters.remove(objectType, subMap);
@@ -158,9 +158,9 @@ public class TypeAdapterFactory extends AdapterFactoryImpl {
 			result.add(next.getKey());
 
 			// Each key's package also counts as a type the factory handles.
-			for (Object nextAdapterType : next.getValue().keySet()) {
+			for (Object key : next.getValue().keySet()) {
 				// If it's a package-specific adapter, add the implicitly defined type
-				EPackage pkg = packageOf(nextAdapterType);
+				EPackage pkg = packageOf(key);
 				if (pkg != null) {
 					result.add(pkg);
 				}

@@ -307,10 +307,10 @@ public class XmiExtensions
 
 		// Documentation elements share the resource's XMI namespace with extensions. Only the
 		// element name separates the two lists.
-		final EStructuralFeature extensionFeature = extendedMetaData.demandFeature
+		final EStructuralFeature documentationFeature = extendedMetaData.demandFeature
 			(resource.getXMINamespace(), DOCUMENTATION_ELEMENT, true, true);
 
-		return (EList<AnyType>)(EList<?>)getOrCreateAnyType(resource, eObject).getMixed().list(extensionFeature);
+		return (EList<AnyType>)(EList<?>)getOrCreateAnyType(resource, eObject).getMixed().list(documentationFeature);
 	}
 
 	/**
@@ -758,11 +758,11 @@ public class XmiExtensions
 		// The element is demanded as a reference because it holds objects. The namespace may be
 		// null; the name must not be.
 		final EStructuralFeature feature = extendedMetaData.demandFeature(namespace, name, true, true);
-		final EList<Object> featureType = anyType.getMixed().list(feature);
+		final EList<Object> values = anyType.getMixed().list(feature);
 
 		// The first entry that is an instance of eClass or a subclass is returned. Entries of
 		// other classes under the same element are left as they are.
-		for (Object object : featureType)
+		for (Object object : values)
 		{
 			if (eClass.isInstance(object))
 			{
@@ -772,7 +772,7 @@ public class XmiExtensions
 
 		// A new instance is created only when none exists, so repeated calls reuse one child.
 		final EObject eObject = EcoreUtil.create(eClass);
-		featureType.add(eObject);
+		values.add(eObject);
 
 		return eObject;
 	}

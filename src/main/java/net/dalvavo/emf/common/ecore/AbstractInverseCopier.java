@@ -192,10 +192,10 @@ public abstract class AbstractInverseCopier extends LinkedHashMap<Object, EObjec
                     }
                 }
             } else {
-                final EObject newValues = get(oldFeatureValue);
+                final EObject newValue = get(oldFeatureValue);
 
                 // A target with no copy leaves the feature untouched.
-                if (newValues != null) targetSetting.set(newValues);
+                if (newValue != null) targetSetting.set(newValue);
             }
         }
     }

@@ -87,25 +87,25 @@ public class EcoreComparators {
 		/** looks up the feature that contains the child in the owner */
 		@Override
 		public EStructuralFeature containingFeatureOf(EObject parent, EObject child) {
-			EStructuralFeature father = OrderProvider.super.containingFeatureOf(parent, child);
+			EStructuralFeature feature = OrderProvider.super.containingFeatureOf(parent, child);
 			// For a derived or feature-map feature, climbs the extended metadata group chain and
 			// returns the outermost group, so members of one group compare by position.
-			if (father.isDerived() || FeatureMapUtil.isFeatureMap(father)) {
+			if (feature.isDerived() || FeatureMapUtil.isFeatureMap(feature)) {
 				// in the context of feature maps and derived features we
 				// consider the outermost containing group feature
 				BasicExtendedMetaData feInfo = new BasicExtendedMetaData();
 				// The 10000-step cap stops a cyclic group chain; the feature reached at the cap is
 				// returned.
 				for (int depth = 0; depth < 10000; depth++) {
-					EStructuralFeature grandFather = feInfo.getGroup(father);
-					if (grandFather == null) {
-						return father;
+					EStructuralFeature group = feInfo.getGroup(feature);
+					if (group == null) {
+						return feature;
 					}
-					father = grandFather;
+					feature = group;
 				}
-				return father;
+				return feature;
 			}
-			return father;
+			return feature;
 		}
 	}
 
@@ -199,7 +199,7 @@ public class EcoreComparators {
 		}
 
 		private int rankOf(EClass a) {
-			Integer lastRank = ranks.get(a);
+			Integer exactRank = ranks.get(a);
 			for (int i = 0; i < entries.length; i += 2) {
 				// isSuperTypeOf is also true for the class itself, so an entry matches its own
 				// class.
@@ -207,11 +207,11 @@ public class EcoreComparators {
 					Integer rank = (Integer)entries[i + 1];
 					// Takes the lower of the exact rank and the inherited rank. Example: inherited
 					// 3 and exact 1 give 1; inherited 3 and exact 5 give 3.
-					return (lastRank != null && lastRank.compareTo(rank) <= 0) ? lastRank : rank;
+					return (exactRank != null && exactRank.compareTo(rank) <= 0) ? exactRank : rank;
 				}
 			}
 			// When no supertype entry matches, the exact rank is used, or else the default.
-			return lastRank != null ? lastRank : defaultRank;
+			return exactRank != null ? exactRank : defaultRank;
 		}
 
 		@Override
